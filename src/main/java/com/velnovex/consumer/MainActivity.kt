@@ -102,9 +102,9 @@ class MainActivity : AppCompatActivity() {
                             showAdminPanel() // Direct access without PIN
                         }
                     } else {
-                        tapCount = 0
+                        tapCount = 1
+                        firstTapTime = now
                     }
-                    firstTapTime = now
                 } else {
                     tapCount = 0
                 }
