@@ -33,8 +33,8 @@ class PhomemoPrinter(private val context: Context) {
     companion object {
         private const val TAG = "BLE"
         const val SCAN_DURATION_MS = 5000L
-        const val MAX_WIDTH_DOTS = 384
-        const val DOTS_PER_MM = 8
+        private const val MAX_WIDTH_DOTS = 384
+        private const val DOTS_PER_MM = 8
         private const val DEFAULT_CHUNK_SIZE = 20
     }
 
