@@ -54,6 +54,8 @@ import kotlin.system.exitProcess
 lateinit var speechRecognizer: SpeechRecognizer
 lateinit var speechIntent: Intent
 var lastSpeechCallback: String = "window.AndroidSpeechResult"
+// A callback the page hands in must be a plain name such as window.AndroidSpeechResult, as it is run as script
+private val CALLBACK_NAME = Regex("""[A-Za-z_$][\w$]*(\.[A-Za-z_$][\w$]*)*""")
 
 class MainActivity : AppCompatActivity() {
 
@@ -99,7 +101,7 @@ class MainActivity : AppCompatActivity() {
                         tapCount++
                         if (tapCount >= 5) {
                             tapCount = 0
-                            showAdminPanel() // Direct access without PIN
+                            showUnlockDialog() // Admin PIN required
                         }
                     } else {
                         tapCount = 1
@@ -130,12 +132,13 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView, url: String?) {
                 Log.d("WebView", "Page finished: $url")
-                // Auto-fill login form if we're on a login page
+                // Auto-fill login form if we're on a login page of the start URL's host
                 if (url != null && (url.contains("/account/login", ignoreCase = true) || url.contains("/kiosk/login", ignoreCase = true))) {
                     val p = getSharedPreferences("config", Context.MODE_PRIVATE)
                     val email = p.getString("email", "")
                     val password = p.getString("password", "")
-                    if (!email.isNullOrEmpty() && !password.isNullOrEmpty()) {
+                    val startHost = Uri.parse(p.getString("startUrl", null) ?: "https://portal.example/account/login").host
+                    if (!email.isNullOrEmpty() && !password.isNullOrEmpty() && Uri.parse(url).host.equals(startHost, ignoreCase = true)) {
                         view.evaluateJavascript(
                             """
                             javascript:(function() {
@@ -377,7 +380,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
     @android.webkit.JavascriptInterface
     fun startSpeech(callbackName: String) {
         Log.d("SPEECH", "startSpeech called with callback=$callbackName")
-        lastSpeechCallback = callbackName.ifBlank { "window.AndroidSpeechResult" }
+        lastSpeechCallback = callbackName.takeIf { CALLBACK_NAME.matches(it) } ?: "window.AndroidSpeechResult"
         runOnUiThread {
             try {
                 speechRecognizer.startListening(speechIntent)
@@ -389,9 +392,11 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
 
     @android.webkit.JavascriptInterface
     fun stopSpeech() {
-        try {
-            speechRecognizer.stopListening()
-        } catch (_: Exception) {}
+        runOnUiThread {
+            try {
+                speechRecognizer.stopListening()
+            } catch (_: Exception) {}
+        }
     }
 
     @android.webkit.JavascriptInterface
@@ -418,7 +423,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
 
     @android.webkit.JavascriptInterface
     fun openAdminPanel() {
-        runOnUiThread { showAdminPanel() }
+        runOnUiThread { showUnlockDialog() }
     }
 
     @android.webkit.JavascriptInterface
@@ -798,9 +803,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
                 return@registerForActivityResult
             }
             try {
-                val inputStream = contentResolver.openInputStream(uri)
-                val bytes = inputStream?.readBytes()
-                inputStream?.close()
+                val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 if (bytes != null) {
                     val base64 = android.util.Base64.encodeToString(
                         bytes,
@@ -868,7 +871,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
     @JavascriptInterface
     fun takePhoto(callbackName: String = "window.AndroidPhotoResult") {
         Log.d("CAMERA", "takePhoto called with callback=$callbackName")
-        photoCallback = callbackName.ifBlank { "window.AndroidPhotoResult" }
+        photoCallback = callbackName.takeIf { CALLBACK_NAME.matches(it) } ?: "window.AndroidPhotoResult"
 
         runOnUiThread {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -886,7 +889,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
     @JavascriptInterface
     fun pickPhoto(callbackName: String = "window.AndroidPhotoResult") {
         Log.d("GALLERY", "pickPhoto called with callback=$callbackName")
-        pickPhotoCallback = callbackName.ifBlank { "window.AndroidPhotoResult" }
+        pickPhotoCallback = callbackName.takeIf { CALLBACK_NAME.matches(it) } ?: "window.AndroidPhotoResult"
         runOnUiThread {
             pickImageLauncher.launch("image/*")
         }

@@ -13,6 +13,7 @@ import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Bundle
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
@@ -64,10 +65,19 @@ class MainActivityTest {
         webView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
     }
 
+    private fun unlock(pin: String): AlertDialog {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Admin Access", shadowOf(dialog).title)
+        (shadowOf(dialog).view as EditText).setText(pin)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
     private fun panel(): AlertDialog {
         activity.openAdminPanel()
         ShadowLooper.idleMainLooper()
-        return ShadowAlertDialog.getLatestAlertDialog()
+        return unlock("ADMIN_PIN_PLACEHOLDER")
     }
 
     private fun request(mainFrame: Boolean) = object : WebResourceRequest {
@@ -100,6 +110,7 @@ class MainActivityTest {
         launch()
         val client = shadowOf(webView).webViewClient
         client.onPageFinished(webView, "https://portal.example/home")
+        client.onPageFinished(webView, "https://other.example/account/login")
         assertNull(lastJs)
         for (url in listOf("https://portal.example/Account/Login", "https://portal.example/kiosk/login?next=1")) {
             webView.evaluateJavascript("reset", null)
@@ -142,7 +153,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun fiveQuickTapsInTheTopLeftCornerOpenTheAdminPanel() {
+    fun fiveQuickTapsInTheTopLeftCornerOpenTheAdminPanelBehindThePin() {
         launch()
         val tap = { x: Float -> webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, x, 0)) }
         repeat(5) { tap(200f) }
@@ -150,7 +161,10 @@ class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         repeat(5) { tap(10f) }
         ShadowLooper.idleMainLooper()
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertNull(unlock("1234").findViewById(R.id.inputUrl))
+        repeat(5) { tap(10f) }
+        ShadowLooper.idleMainLooper()
+        assertTrue(unlock("ADMIN_PIN_PLACEHOLDER").findViewById<EditText>(R.id.inputUrl).isShown)
     }
 
     @Test
@@ -216,6 +230,15 @@ class MainActivityTest {
         assertEquals("window.onSpeech(\"two apples\")", lastJs)
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals("window.AndroidSpeechError(7)", lastJs)
+        activity.startSpeech("onSpeech(1)")
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("pears"))
+        })
+        assertEquals("window.AndroidSpeechResult(\"pears\")", lastJs)
+        // A page's call comes on the bridge thread; the recognizer takes it only on the main thread.
+        ShadowLooper.idleMainLooper()
+        Thread { activity.stopSpeech() }.apply { start(); join() }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle)
     }
 
     @Test

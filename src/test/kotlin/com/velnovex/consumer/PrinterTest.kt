@@ -1,6 +1,7 @@
 package com.velnovex.consumer
 
 import android.Manifest
+import android.app.AlertDialog
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -14,6 +15,7 @@ import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -218,6 +220,10 @@ class PrinterTest {
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(p1, null, -40, 1))
         launch()
         activity.openAdminPanel()
+        ShadowLooper.idleMainLooper()
+        val unlock = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(unlock).view as EditText).setText("ADMIN_PIN_PLACEHOLDER")
+        unlock.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         val panel = ShadowAlertDialog.getLatestAlertDialog()
         val printerStatus = panel.findViewById<TextView>(R.id.tvPrinterStatus)
