@@ -377,7 +377,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
     // JavaScript Interface
     //---------------------------------------
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun startSpeech(callbackName: String) {
         Log.d("SPEECH", "startSpeech called with callback=$callbackName")
         lastSpeechCallback = callbackName.takeIf { CALLBACK_NAME.matches(it) } ?: "window.AndroidSpeechResult"
@@ -390,7 +390,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun stopSpeech() {
         runOnUiThread {
             try {
@@ -399,7 +399,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun hideKeyboard() {
         // Auto-dismiss the on-screen keyboard on the UI thread
         webView.post {
@@ -408,11 +408,11 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun isAndroid(): Boolean = true
 
     // Print the current page through the system print service
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun triggerPrint() {
         runOnUiThread {
             val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
@@ -421,12 +421,12 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun openAdminPanel() {
         runOnUiThread { showUnlockDialog() }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun showPrinterDialog() {
         runOnUiThread {
             val devices = phomemoPrinter.getPairedDevices()
@@ -441,7 +441,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
 
             val names = devices.map { "${it.name ?: "Unknown"} (${it.address})" }.toTypedArray()
 
-            android.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle("Select Printer")
                 .setItems(names) { _, which ->
                     val device = devices[which]
@@ -667,7 +667,7 @@ fun printLabelWithSize(base64ImageData: String, labelWidthMm: Int) {
     //---------------------------------------
 
     private fun enterFullscreenMode() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.let { controller ->
                 controller.hide(
                     android.view.WindowInsets.Type.statusBars() or
