@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
 
         // Request permissions: mic, camera/storage, and Bluetooth (Android 12+)
         run {
-            var needed = mutableListOf<String>()
+            val needed = mutableListOf<String>()
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 needed.add(Manifest.permission.RECORD_AUDIO)
             }
